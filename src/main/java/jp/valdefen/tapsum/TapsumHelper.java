@@ -108,8 +108,8 @@ public class TapsumHelper {
 	}
 	
 	public static void sendScore() {
-		// Runs on the same handler, so the request executes on the thread that ran init.
-		handler.post(new Runnable() {
+		// Runs on its own thread, so the request never blocks the thread that ran init.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try{
@@ -144,9 +144,8 @@ public class TapsumHelper {
 						throw new Exception("Token Get Error");
 					}
 				}catch( Exception e ){
-					// This Handler binds to the current thread's looper, and the error dialog is
-					// posted there.
-					Handler h = new Handler();
+					// The error dialog is posted to the handler, on the thread that ran init.
+					Handler h = handler;
 					h.post( new Runnable(){
 						@Override
 						public void run() {
@@ -169,7 +168,7 @@ public class TapsumHelper {
 					});
 				}
 			}
-		});
+		}).start();
 	}
 
 	public static void goRanking() {
