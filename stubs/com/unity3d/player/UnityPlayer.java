@@ -46,6 +46,10 @@ public class UnityPlayer {
 		Log.i(TAG, "pause");
 	}
 
+	public void quit() {
+		Log.i(TAG, "quit");
+	}
+
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.i(TAG, "onKeyDown " + keyCode);
 		return false;

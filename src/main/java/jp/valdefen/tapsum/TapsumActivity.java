@@ -219,6 +219,7 @@ public class TapsumActivity extends Activity {
 	protected void onDestroy() {
 		AnalyticsHelper.stopSession();
 		adView.destroy();
+		m_UnityPlayer.quit();
 		super.onDestroy();
 	}
 

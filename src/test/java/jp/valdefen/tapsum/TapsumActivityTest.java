@@ -117,7 +117,7 @@ public class TapsumActivityTest {
 		assertEquals(List.of("trackPageView playCount/3/android/1.0", "dispatch", "trackPageView start/android/1.0",
 				"dispatch"), logs(GoogleAnalyticsTracker.TAG));
 		controller.stop().destroy();
-		assertEquals(List.of("pause", "resume", "pause", "pause"), logs(UnityPlayer.TAG));
+		assertEquals(List.of("pause", "resume", "pause", "pause", "quit"), logs(UnityPlayer.TAG));
 		assertEquals(List.of("pause", "resume", "pause", "destroy"), logs(AdView.TAG));
 		assertTrue(logs(GoogleAnalyticsTracker.TAG).contains("stopSession"));
 	}
