@@ -145,8 +145,7 @@ public class TapsumHelper {
 					}
 				}catch( Exception e ){
 					// The error dialog is posted to the handler, on the thread that ran init.
-					Handler h = handler;
-					h.post( new Runnable(){
+					handler.post( new Runnable(){
 						@Override
 						public void run() {
 							AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
